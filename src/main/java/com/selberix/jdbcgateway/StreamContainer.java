@@ -1,0 +1,47 @@
+package com.selberix.jdbcgateway;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.StringReader;
+
+/**
+ * Keeps added bytes and added text in separate buffers; each getter reads only its own buffer.
+ */
+public class StreamContainer {
+	ByteArrayOutputStream bst = new ByteArrayOutputStream();
+	StringBuffer sbuf = new StringBuffer();
+	
+	/**
+	 * Returns 0 on success and -1 if the write throws.
+	 */
+	public int addBytes (byte[] data) {
+		try{
+			bst.write(data);
+			return 0;
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+	
+	public int addString (String data) {
+		sbuf.append(data);
+		return 0;
+	}
+	
+	public int getBinaryLength(){
+		return bst.size();
+	}
+	
+	public int getStrLength(){
+		return sbuf.length();
+	}
+	
+	public InputStream getInputStream(){
+		return new ByteArrayInputStream(bst.toByteArray());
+	}
+	
+	public StringReader getReader() {
+		return(new StringReader(sbuf.toString()));
+	}
+}

@@ -299,7 +299,7 @@ public class JavaGateway extends Thread {
 				try {
 					// create the JavaGateway Class and start the thread for
 					// processing
-					new JavaGateway(sock, port, logFile, secretHash).start();
+					new JMSGateway(sock, port, logFile, secretHash).start();
 				} catch (Exception e) {
 					if (logFile != null) {
 						logFile.logApi("[JavaGateway] Error in creating Gateway class or starting the thread!");
@@ -744,7 +744,7 @@ public class JavaGateway extends Thread {
 			if (onDestructRegistry != null) {
 				if (onDestructRegistry.size() > 0) {
 					obj = orefRegistry.get(oref);
-					method = (Method) onDestructRegistry.get(obj);
+					method = (Method) onDestructRegistry.remove(obj);
 					if (method != null) {
 						method.invoke(obj, (Object[]) null);
 					}
@@ -1988,7 +1988,7 @@ public class JavaGateway extends Thread {
 		}
 	}
 
-	private void marshalReturnValue(Class returnType, Object ret)
+	void marshalReturnValue(Class returnType, Object ret)
 			throws Exception {
 		String cosType;
 		String typeName;

@@ -4,6 +4,7 @@ import static com.selberix.gateway.JavaGateway.*;
 import static org.junit.Assert.*;
 
 import com.selberix.jdbc.CacheBufferRO;
+import com.selberix.jdbc.CacheListReader;
 import com.selberix.server.DatabaseServer;
 
 import java.nio.file.Files;
@@ -63,6 +64,11 @@ public class GatewayTest {
 			assertEquals(9, server.wire().getInt());
 			// strings now travel in the server's charset
 			assertEquals("hello \u00e9t\u00e9", result(server, 0, COUNTER, "greet", -1, "\u00e9t\u00e9"));
+			// output capture is off: nothing printed comes back
+			newCounter(server, "c1", 0);
+			CacheBufferRO wire = execute(server, EXECUTE_METHOD, 0, "c1", "print", -1, "not captured");
+			wire.get();
+			assertSame(CacheListReader.UNDEFINED, wire.get());
 			assertEquals(PING, server.call(MESSAGE_PING, 0));
 		}
 		String log = new String(Files.readAllBytes(gateway.log.toPath()));

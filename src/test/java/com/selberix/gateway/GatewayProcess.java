@@ -18,6 +18,11 @@ public class GatewayProcess implements AutoCloseable {
 	public final File log;
 
 	public GatewayProcess(String... secret) throws Exception {
+		this(0, secret);
+	}
+
+	/** Starts the gateway with the given systemClassLevel. */
+	public GatewayProcess(int systemClassLevel, String... secret) throws Exception {
 		try (ServerSocket probe = new ServerSocket(0)) {
 			port = probe.getLocalPort();
 		}
@@ -26,7 +31,7 @@ public class GatewayProcess implements AutoCloseable {
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-Djava.system.class.loader=com.selberix.gateway.GatewayClassLoader", "--add-opens", "java.base/java.net=ALL-UNNAMED",
 				"-cp", System.getProperty("java.class.path"),
-				"com.selberix.gateway.JavaGateway", String.valueOf(port), log.getPath(), "0", "127.0.0.1"));
+				"com.selberix.gateway.JavaGateway", String.valueOf(port), log.getPath(), String.valueOf(systemClassLevel), "127.0.0.1"));
 		command.addAll(Arrays.asList(secret));
 		process = new ProcessBuilder(command).inheritIO().start();
 	}

@@ -305,6 +305,7 @@ public class XSLTGateway implements ErrorListener, URIResolver {
             outMessage.wire.set(href.concat(base));
             
             outMessage.send(0);
+            outMessage.wire.writeHeader(SUCCESS, JavaGateway.MESSAGE_XSLT);
             
             inMessage.readMessage();
             byte[] retVal = inMessage.wire.getByteArray();
@@ -382,6 +383,7 @@ public class XSLTGateway implements ErrorListener, URIResolver {
     
     public void setErrorListener() {
         transformerFactory.setErrorListener(this);
+        transformerFactory.setURIResolver(this);
     }
     
     /**
@@ -604,7 +606,7 @@ public class XSLTGateway implements ErrorListener, URIResolver {
         String t = "C:/Projects/XSLT/HS/target.xml";
         
         
-        // This uses the static factory, which only initialize sets.
+        new XSLTGateway().initialize(null);
         Transformer transformer = transformerFactory.newTransformer(new StreamSource(new File(xsl)));
         transformer.transform(new StreamSource(new File(s)), new StreamResult(new File(t)));
     }

@@ -43,7 +43,7 @@ public class DatabaseServer implements Closeable {
 
 	/** Class texts that the gateway loaded, by the server's class name. */
 	public final Map<String, String> classTexts = new HashMap<String, String>();
-	/** XSLT warnings, and errors and fatal errors, as the gateway sent them. */
+	/** XSLT warnings, and errors and fatal errors, as the gateway sent them: "handler: message". */
 	public final List<String> warnings = new ArrayList<String>();
 	public final List<String> errors = new ArrayList<String>();
 	/** Answers an XSLT callback: its handle, then its arguments. */
@@ -164,7 +164,7 @@ public class DatabaseServer implements Closeable {
 			out.send(0);
 			return false;
 		}
-		(kind == WARNING ? warnings : errors).add(strings.get(1));
+		(kind == WARNING ? warnings : errors).add(strings.get(0) + ": " + strings.get(1));
 		if (kind == ERROR || kind == WARNING) {
 			return false;
 		}

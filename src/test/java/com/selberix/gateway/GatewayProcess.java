@@ -7,6 +7,8 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 /**
  * Starts JavaGateway.main in a JVM of its own, as the README's start command does, on this
@@ -18,6 +20,11 @@ public class GatewayProcess implements AutoCloseable {
 	public final File log;
 
 	public GatewayProcess(String... secret) throws Exception {
+		this(path -> true, secret);
+	}
+
+	/** Starts the gateway with only the entries of this JVM's classpath that keep accepts. */
+	public GatewayProcess(Predicate<String> keep, String... secret) throws Exception {
 		try (ServerSocket probe = new ServerSocket(0)) {
 			port = probe.getLocalPort();
 		}
@@ -25,7 +32,7 @@ public class GatewayProcess implements AutoCloseable {
 		List<String> command = new ArrayList<String>(Arrays.asList(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-Djava.system.class.loader=com.selberix.gateway.GatewayClassLoader", "--add-opens", "java.base/java.net=ALL-UNNAMED",
-				"-cp", System.getProperty("java.class.path"),
+				"-cp", Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator)).filter(keep).collect(Collectors.joining(File.pathSeparator)),
 				"com.selberix.gateway.JavaGateway", String.valueOf(port), log.getPath(), "0", "127.0.0.1"));
 		command.addAll(Arrays.asList(secret));
 		process = new ProcessBuilder(command).inheritIO().start();

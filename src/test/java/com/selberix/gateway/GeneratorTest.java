@@ -103,7 +103,7 @@ public class GeneratorTest {
 
 	@Test
 	public void systemClassesAreGeneratedAboveLevel0() throws Exception {
-		try (GatewayProcess level1 = new GatewayProcess(1); DatabaseServer server = level1.connected(jar("f"))) {
+		try (GatewayProcess level1 = new GatewayProcess(1, path -> true); DatabaseServer server = level1.connected(jar("f"))) {
 			assertEquals(GENERATE_CLASSES, server.call(MESSAGE_GENERATE_CLASSES, 0, "f.Part", 0, 0));
 			assertTrue(server.classTexts.keySet().containsAll(Arrays.asList("f.Part", "java.lang.Object", "java.lang.Class")));
 		}

@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 
@@ -100,15 +101,15 @@ public class JavaGateway extends Thread {
 	static final int FIND_ANY = 0;
 	static final int FIND_CONSTRUCTOR = 1;
 	static Map<String, String> cacheTypes;
-	static Map<String, Map<String, Object>> calledCache = new HashMap<String, Map<String, Object>>();
+	static Map<String, Map<String, Object>> calledCache = new ConcurrentHashMap<String, Map<String, Object>>();
 	static Map<String, Method[]> allMethods;
 	static Map<String, Constructor[]> allConstructors;
 	static int systemClassLevel = 0;
 
 	static {
 		cacheTypes = TypeMap.getCacheTypes();
-		allMethods = new HashMap<String, Method[]>();
-		allConstructors = new HashMap<String, Constructor[]>();
+		allMethods = new ConcurrentHashMap<String, Method[]>();
+		allConstructors = new ConcurrentHashMap<String, Constructor[]>();
 	}
 
 	Map<Object, Method> onDestructRegistry;
@@ -444,6 +445,14 @@ public class JavaGateway extends Thread {
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
+			try {
+				if (!socket.isClosed()) {
+					socket.close();
+					cleanUp();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -667,7 +676,7 @@ public class JavaGateway extends Thread {
 				logFile.logApi(" >> GET_AVAILABLE_CLASSES: " + name);
 			}
 
-			String[] classes = null;
+			String[] classes = new String[0];
 			if ((name != null) && (!name.equals(""))) {
 				classes = getClassNamesFromJar(name);
 			}
@@ -769,7 +778,7 @@ public class JavaGateway extends Thread {
 			if (member != null)
 				return member;
 		} else {
-			methodMap = new HashMap<String, Object>();
+			methodMap = new ConcurrentHashMap<String, Object>();
 			calledCache.put(className, methodMap);
 		}
 
@@ -1560,7 +1569,7 @@ public class JavaGateway extends Thread {
 			String[] orefs = getOrefs(javaType, ret, length);
 
 			// reset header for next call
-			wire.writeHeader(MESSAGE_EXECUTE_METHOD);
+			outMessage.wire.writeHeader(MESSAGE_EXECUTE_METHOD);
 			wire.set("%ListOfObjects");
 			wire.set(length);
 			for (int i = 0; i < length; i++)
@@ -1737,8 +1746,7 @@ public class JavaGateway extends Thread {
 				tempList.add(javaObject);
 				continue;
 			}
-			orefs[j] = oref;
-			j++;
+			orefs[i] = oref;
 		}
 		if (tempList.isEmpty()) {
 			return orefs;
@@ -1751,13 +1759,15 @@ public class JavaGateway extends Thread {
 
 		inMessage.readMessage();
 
-		for (i = 0; i < tempList.size(); i++) {
+		for (i = 0; i < tempList.size(); i++, j++) {
 			oref = inMessage.wire.getString();
+			// the new objects fill the positions that no known oref took
+			while (orefs[j] != null)
+				j++;
 			if ((oref != null) && (!oref.contains("@%Library"))) {
 				orefRegistry.put(oref, tempList.get(i));
 				orefToClassMap.put(oref, javaType);
 				orefs[j] = oref;
-				j++;
 			}
 		}
 		return orefs;
@@ -2300,12 +2310,12 @@ public class JavaGateway extends Thread {
 		} else if (type == java.sql.Timestamp.class) {
 			wire.set(0);
 			wire.set((Timestamp) value);
-		} else if (type == java.lang.Byte.TYPE) {
+		} else if (type == java.lang.Byte.class) {
 			wire.set(0);
 			byte[] x = new byte[1];
 			x[0] = ((Byte) value).byteValue();
 			wire.set(x);
-		} else if (type == char.class) {
+		} else if (type == Character.class) {
 			wire.set(0);
 			wire.set(((Character) value).toString());
 		} else {
@@ -2337,6 +2347,11 @@ public class JavaGateway extends Thread {
 
 		oref = inMessage.wire.getString();
 
+		if ((oref != null) && (!oref.contains("@%Library"))) {
+			orefRegistry.put(oref, javaObject);
+			orefToClassMap.put(oref, javaType);
+		}
+
 		return oref;
 	}
 
@@ -2357,8 +2372,8 @@ public class JavaGateway extends Thread {
 				outMessage.wire.set(1);
 				outMessage.wire.set(text);
 			} else {
-				chunks = text.length() / 16000;
-				outMessage.wire.set(chunks + 1);
+				chunks = (text.length() + 15999) / 16000;
+				outMessage.wire.set(chunks);
 				while (text.length() > 16000) {
 					outMessage.wire.set(text.substring(0, 16000));
 					text = text.substring(16000);
@@ -2387,22 +2402,25 @@ public class JavaGateway extends Thread {
 		String[] c;
 		List<String> classNames = new ArrayList<String>();
 
-		while (true) {
-			jarEntry = jarFile.getNextJarEntry();
-			if (jarEntry == null) {
-				break;
+		try {
+			while (true) {
+				jarEntry = jarFile.getNextJarEntry();
+				if (jarEntry == null) {
+					break;
+				}
+				if ((jarEntry.isDirectory())
+						|| (!(name = jarEntry.getName()).endsWith(".class"))) {
+					continue;
+				}
+				name = name.substring(0, name.length() - 6);
+				name = name.replaceAll("/", "\\.");
+				classNames.add(name);
 			}
-			if ((jarEntry.isDirectory())
-					|| (!(name = jarEntry.getName()).endsWith(".class"))) {
-				continue;
-			}
-			name = name.substring(0, name.length() - 6);
-			name = name.replaceAll("/", "\\.");
-			classNames.add(name);
+		} finally {
+			jarFile.close();
 		}
 		c = new String[classNames.size()];
 		classNames.toArray(c);
-		jarFile.close();
 
 		return c;
 	}

@@ -4,6 +4,10 @@ package com.selberix.gateway;
 public class Counter {
 	public static int closed;
 	public int value;
+	public char letter = 'c';
+	public byte small = 7;
+	public Object link = new StringBuilder("linked");
+	public Counter[] pair;
 
 	public Counter(int start) {
 		value = start;
@@ -23,6 +27,11 @@ public class Counter {
 
 	public Counter next() {
 		return new Counter(value + 1);
+	}
+
+	/** A new counter, then this one. */
+	public Counter[] pair() {
+		return pair = new Counter[] { new Counter(value + 1), this };
 	}
 
 	public static String greet(String who) {

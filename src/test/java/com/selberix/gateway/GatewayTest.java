@@ -8,7 +8,9 @@ import com.selberix.jdbc.CacheListReader;
 import com.selberix.server.DatabaseServer;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -160,15 +162,24 @@ public class GatewayTest {
 		try (DatabaseServer server = gateway.connected()) {
 			newCounter(server, "c1", 4);
 			assertEquals(SEND_OBJECT, server.call(MESSAGE_SEND_OBJECT, 0, 0, "c1", 1, "value", 42));
+			// a returned object array: the new object's oref and the known one, each in its place
+			CacheBufferRO wire = execute(server, EXECUTE_METHOD, 0, "c1", "pair", -1);
+			List<Object> pair = Arrays.asList(wire.getString(), wire.getInt(), wire.getString(), wire.getString());
+			assertEquals(Arrays.asList("%ListOfObjects", 2, "1@" + COUNTER, "c1"), pair);
 			assertEquals(FETCH_OBJECT, server.call(MESSAGE_FETCH_OBJECT, 0, 0, "c1"));
 			Map<String, Object> fields = new HashMap<String, Object>();
-			for (int count = server.wire().getInt(); count > 0; count--) {
-				String name = server.wire().getString();
-				assertEquals(0, server.wire().getInt());
-				fields.put(name, server.wire().get());
+			wire = server.wire();
+			for (int count = wire.getInt(); count > 0; count--) {
+				String name = wire.getString();
+				fields.put(name, wire.getInt() < 2 ? wire.get() : Arrays.asList(wire.getString(), wire.getInt(), wire.getString(), wire.getString()));
 			}
 			assertEquals(42, fields.get("value"));
 			assertTrue(fields.containsKey("closed"));
+			assertEquals(pair, fields.get("pair"));
+			assertEquals("c", fields.get("letter"));
+			assertArrayEquals(new byte[] { 7 }, (byte[]) fields.get("small"));
+			// the linked object got an oref that later calls find
+			assertEquals("linked", result(server, 0, fields.get("link"), "toString", -1));
 		}
 	}
 

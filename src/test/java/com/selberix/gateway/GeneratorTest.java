@@ -115,7 +115,8 @@ public class GeneratorTest {
 			assertEquals(GET_AVAILABLE_CLASSES, server.call(MESSAGE_GET_AVAILABLE_CLASSES, 0, jar("e")));
 			assertEquals(2, server.wire().getInt());
 			assertEquals(Arrays.asList("e.Part", "e.Shape"), Arrays.asList(server.wire().getString(), server.wire().getString()));
-			assertEquals(EXCEPTION_RAISED, server.call(MESSAGE_GET_AVAILABLE_CLASSES, 0, ""));
+			assertEquals(GET_AVAILABLE_CLASSES, server.call(MESSAGE_GET_AVAILABLE_CLASSES, 0, ""));
+			assertEquals(0, server.wire().getInt());
 			assertEquals(PING, server.call(MESSAGE_PING, 0));
 		}
 	}

@@ -2427,8 +2427,11 @@ public class JavaGateway extends Thread {
 	
 	private void xsltRequest() throws Exception {
 		try {
-			if (xsltGateway == null)
-				xsltGateway = new XSLTGateway();
+			// one XSLTGateway serves every connection, one request at a time
+			synchronized (JavaGateway.class) {
+				if (xsltGateway == null)
+					xsltGateway = new XSLTGateway();
+			}
 			
 			xsltGateway.processRequest(inMessage, outMessage, logFile);
 		}  catch (Throwable e) {

@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -124,7 +125,7 @@ public class XSLTGateway implements ErrorListener, URIResolver {
             if (logFile != null ) {
                 String errMsg = e.getMessage();
                 logFile.logApi(" <<XSLTGatewayException: "+errMsg+" >>");
-                if (errMsg.contentEquals("Provider net.sf.saxon.TransformerFactoryImpl not found")) {
+                if ("Provider net.sf.saxon.TransformerFactoryImpl not found".equals(errMsg)) {
                     logFile.logApi(" <<Check that Saxon 9 jar has been added to the classpath>>");
                 }
                 ByteArrayOutputStream bs = new ByteArrayOutputStream();
@@ -433,9 +434,10 @@ public class XSLTGateway implements ErrorListener, URIResolver {
         // request.
         setParameters();
         transformer.setErrorListener(this);
-        // This requires initSaxonMessageEmitter to have found Saxon's classes; otherwise
-        // setMessageEmitter is null and this call throws.
-        setMessageEmitter.invoke(controllerClass.cast(transformer), messageWarner);
+        // Only when initSaxonMessageEmitter found Saxon's classes; otherwise xsl:message output
+        // goes to System.err.
+        if (setMessageEmitter != null)
+            setMessageEmitter.invoke(controllerClass.cast(transformer), messageWarner);
         
         // The target file is opened before transforming, and both streams close even if the
         // transform throws.
@@ -455,7 +457,8 @@ public class XSLTGateway implements ErrorListener, URIResolver {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         setParameters();
         transformer.setErrorListener(this);
-        setMessageEmitter.invoke(controllerClass.cast(transformer), messageWarner);
+        if (setMessageEmitter != null)
+            setMessageEmitter.invoke(controllerClass.cast(transformer), messageWarner);
         
         // Do the transformation
         transformer.transform(parserSource(new StreamSource(new ByteArrayInputStream(streamSource))), new StreamResult(output));
@@ -473,10 +476,11 @@ public class XSLTGateway implements ErrorListener, URIResolver {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         setParameters();
         transformer.setErrorListener(this);
-        setMessageEmitter.invoke(controllerClass.cast(transformer), messageWarner);
+        if (setMessageEmitter != null)
+            setMessageEmitter.invoke(controllerClass.cast(transformer), messageWarner);
         
         // Do the transformation
-        byte[] stringByteArr = stringSource.getBytes();
+        byte[] stringByteArr = stringSource.getBytes(StandardCharsets.UTF_8);
         transformer.transform(parserSource(new StreamSource(new ByteArrayInputStream(stringByteArr))), new StreamResult(output));
         
         // Send transformation results to Cache
@@ -484,7 +488,7 @@ public class XSLTGateway implements ErrorListener, URIResolver {
         // This is a byte count, not a character count; under UTF-8, output "é" gives 2 while
         // result has length 1.
         outMessage.wire.set(output.size());
-        String result = output.toString();
+        String result = output.toString(StandardCharsets.UTF_8);
         outMessage.wire.set(result);
     }
     

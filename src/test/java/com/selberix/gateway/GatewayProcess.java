@@ -12,7 +12,7 @@ import java.util.stream.Collectors;
 
 /**
  * Starts JavaGateway.main in a JVM of its own, as the README's start command does, on this
- * machine's loopback address with a log file.
+ * machine's loopback address with a log file, on a platform whose charset is not UTF-8.
  */
 public class GatewayProcess implements AutoCloseable {
 	public final Process process;
@@ -32,6 +32,7 @@ public class GatewayProcess implements AutoCloseable {
 		List<String> command = new ArrayList<String>(Arrays.asList(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-Djava.system.class.loader=com.selberix.gateway.GatewayClassLoader", "--add-opens", "java.base/java.net=ALL-UNNAMED",
+				"-Dfile.encoding=ISO-8859-1",
 				"-cp", Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator)).filter(keep).collect(Collectors.joining(File.pathSeparator)),
 				"com.selberix.gateway.JavaGateway", String.valueOf(port), log.getPath(), String.valueOf(systemClassLevel), "127.0.0.1"));
 		command.addAll(Arrays.asList(secret));

@@ -55,25 +55,22 @@ public class JavaGateway extends Thread {
 	static final byte[] MESSAGE_EXCEPTION_RAISED = { (byte) 'Y', (byte) '5' };
 	static final byte[] MESSAGE_SHUTDOWN = { (byte) 'Y', (byte) '6' };
 	static final byte[] MESSAGE_JAVA_OBJECT_CREATED = { (byte) 'Y', (byte) '9' };
-	static final byte[] MESSAGE_GET_AVAILABLE_CLASSES = { (byte) 'Y', 67 }; // 'C' 0x43
-	static final byte[] MESSAGE_JMS_GET_MESSAGE = { (byte) 'Y', 71 }; // 'G'
-																		// 0x47
-	static final byte[] MESSAGE_LOAD_COS_CLASS = { (byte) 'Y', 76 }; // 'L' 0x4c
-	static final byte[] MESSAGE_JMS_MESSAGE_ALERT = { (byte) 'Y', 78 }; // 'N'
-																		// 0x4e
-	static final byte[] MESSAGE_GET_TIMESTAMP = { (byte) 'Y', 84 }; // 'T' 0x54
-	static final byte[] MESSAGE_LOAD_JAVA_CLASS = { (byte) 'Y', 90 }; // 'Z' 0x5a
-	static final byte[] MESSAGE_LOAD_JAVA_CLASS_SYNCH = { (byte) 'Y', 87 }; // 'W' 0x57
-	static final byte[] MESSAGE_ADD_TO_CURRENT_CLASSPATH = { (byte) 'Y', 80 }; // 'P' 0x50
-	static final byte[] MESSAGE_PING = { (byte) 'Y', 81 }; // 'Q' 0x51
-	static final byte[] MESSAGE_FETCH_OBJECT = { (byte) 'Y', 70 }; // 'F' 0x46
-	static final byte[] MESSAGE_SEND_OBJECT = { (byte) 'Y', 83 }; // 'S' 0x53
-	static final byte[] MESSAGE_SERVICE_CALL = { (byte) 'Y', 75 }; // 'K' 0x4b
-	static final byte[] MESSAGE_REGISTER_ON_DESTRUCT_CALLBACK = { (byte) 'Y', 82 }; // 'R' 0x52
+	static final byte[] MESSAGE_GET_AVAILABLE_CLASSES = { (byte) 'Y', (byte) 'C' };
+	static final byte[] MESSAGE_JMS_GET_MESSAGE = { (byte) 'Y', (byte) 'G' };
+	static final byte[] MESSAGE_LOAD_COS_CLASS = { (byte) 'Y', (byte) 'L' };
+	static final byte[] MESSAGE_JMS_MESSAGE_ALERT = { (byte) 'Y', (byte) 'N' };
+	static final byte[] MESSAGE_GET_TIMESTAMP = { (byte) 'Y', (byte) 'T' };
+	static final byte[] MESSAGE_LOAD_JAVA_CLASS = { (byte) 'Y', (byte) 'Z' };
+	static final byte[] MESSAGE_LOAD_JAVA_CLASS_SYNCH = { (byte) 'Y', (byte) 'W' };
+	static final byte[] MESSAGE_ADD_TO_CURRENT_CLASSPATH = { (byte) 'Y', (byte) 'P' };
+	static final byte[] MESSAGE_PING = { (byte) 'Y', (byte) 'Q' };
+	static final byte[] MESSAGE_FETCH_OBJECT = { (byte) 'Y', (byte) 'F' };
+	static final byte[] MESSAGE_SEND_OBJECT = { (byte) 'Y', (byte) 'S' };
+	static final byte[] MESSAGE_SERVICE_CALL = { (byte) 'Y', (byte) 'K' };
+	static final byte[] MESSAGE_REGISTER_ON_DESTRUCT_CALLBACK = { (byte) 'Y', (byte) 'R' };
 
-	public static final byte[] MESSAGE_JDBC_GATEWAY = { (byte) 'Y', 77 }; // 'M'
-																		// 0x4d
-	public static final byte[] MESSAGE_XSLT = { (byte) 'Y', 88 };
+	public static final byte[] MESSAGE_JDBC_GATEWAY = { (byte) 'Y', (byte) 'M' };
+	public static final byte[] MESSAGE_XSLT = { (byte) 'Y', (byte) 'X' };
 
 	/** Message and operation constants. */
 	static final int CONNECT = 0;

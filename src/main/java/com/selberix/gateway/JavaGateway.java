@@ -633,7 +633,7 @@ public class JavaGateway extends Thread {
 
 		while (i.hasNext()) {
 			obj = i.next();
-			method = (Method) onDestructRegistry.get(obj);
+			method = onDestructRegistry.get(obj);
 			method.invoke(obj, (Object[]) null);
 		}
 	}
@@ -750,7 +750,7 @@ public class JavaGateway extends Thread {
 			if (onDestructRegistry != null) {
 				if (onDestructRegistry.size() > 0) {
 					obj = orefRegistry.get(oref);
-					method = (Method) onDestructRegistry.remove(obj);
+					method = onDestructRegistry.remove(obj);
 					if (method != null) {
 						method.invoke(obj, (Object[]) null);
 					}
@@ -1195,7 +1195,7 @@ public class JavaGateway extends Thread {
 		allMatchingMethods = new ArrayList<Method>();
 		for (i = 0; i < possibleMatches.size(); i++) {
 			matches = 0;
-			types = ((Method) possibleMatches.get(i)).getParameterTypes();
+			types = possibleMatches.get(i).getParameterTypes();
 			for (j = 0; j < parameterCount; j++) {
 				if (compareTypes(parameterTypes[j], types[j])) {
 					matches++;
@@ -1211,7 +1211,7 @@ public class JavaGateway extends Thread {
 		if (allMatchingMethods.isEmpty())
 			return null;
 		if (allMatchingMethods.size() == 1) {
-			method = (Method) allMatchingMethods.get(0);
+			method = allMatchingMethods.get(0);
 			// recast
 			types = method.getParameterTypes();
 			for (i = 0; i < types.length; i++) {
@@ -1239,13 +1239,13 @@ public class JavaGateway extends Thread {
 				return Short.valueOf((short) i);
 			}
 			if ((type == Long.class) || (type == long.class)) {
-				return Long.valueOf((long) i);
+				return Long.valueOf(i);
 			}
 			if ((type == Float.class) || (type == float.class)) {
-				return Float.valueOf((float) i);
+				return Float.valueOf(i);
 			}
 			if ((type == Double.class) || (type == double.class)) {
-				return Double.valueOf((double) i);
+				return Double.valueOf(i);
 			}
 			if (type == String.class) {
 				return arg.toString();
@@ -1862,7 +1862,7 @@ public class JavaGateway extends Thread {
 
 	private boolean isExcluded(String name) {
 		for (int i = 0; i < exclusions.size(); i++) {
-			if (name.startsWith((String) exclusions.get(i))) {
+			if (name.startsWith(exclusions.get(i))) {
 				return true;
 			}
 		}
@@ -2056,7 +2056,7 @@ public class JavaGateway extends Thread {
 			if ((ret != null) && typeName.equals("javax.jms.Message")) {
 				typeName = JMSGateway.getSpecificMessageType(ret.getClass());
 			}
-			cosType = (String) cacheTypes.get(typeName);
+			cosType = cacheTypes.get(typeName);
 
 			outMessage.wire.set(cosType);
 
@@ -2073,7 +2073,7 @@ public class JavaGateway extends Thread {
 
 	boolean exclude(String name) {
 		for (int i = 0; i < exclusions.size(); i++) {
-			if (name.startsWith((String) exclusions.get(i))) {
+			if (name.startsWith(exclusions.get(i))) {
 				return true;
 			}
 		}
@@ -2095,14 +2095,14 @@ public class JavaGateway extends Thread {
 		if (disableOutputRedirect || !outputRedirect.wasWrittenTo()) {
 			outMessage.wire.setUndefined();
 		} else {
-			byte[] temp = ((JGPrintStream) outputRedirect).getWire();
+			byte[] temp = outputRedirect.getWire();
 			outMessage.wire.set(temp);
 		}
 
 		if (disableOutputRedirect || !errorRedirect.wasWrittenTo()) {
 			outMessage.wire.setUndefined();
 		} else {
-			byte[] temp = ((JGPrintStream) errorRedirect).getWire();
+			byte[] temp = errorRedirect.getWire();
 			outMessage.wire.set(temp);
 		}
 
@@ -2112,11 +2112,11 @@ public class JavaGateway extends Thread {
 		if (!disableOutputRedirect) {
 			outputRedirect = new JGPrintStream();
 			originalOutputStream = System.out;
-			System.setOut((PrintStream) outputRedirect);
+			System.setOut(outputRedirect);
 
 			errorRedirect = new JGPrintStream();
 			originalErrorStream = System.err;
-			System.setErr((PrintStream) errorRedirect);
+			System.setErr(errorRedirect);
 		}
 
 	}
@@ -2188,7 +2188,7 @@ public class JavaGateway extends Thread {
 			tempWire.set(fields.size());
 
 			for (int i = 0; i < fields.size(); i++) {
-				field = (Field) fields.get(i);
+				field = fields.get(i);
 				tempWire.set(field.getName());
 				marshalField(tempWire, field.get(javaObject));
 			}
@@ -2450,7 +2450,7 @@ public class JavaGateway extends Thread {
 				logFile.logApi(" >> SERVICE_CALL: " + serviceName);
 			}
 
-			service = (Method) serviceMethods.get(serviceName);
+			service = serviceMethods.get(serviceName);
 			if (service == null) {
 				serviceClass = loadClass(serviceName);
 				serviceObject = serviceClass.newInstance();
@@ -2459,7 +2459,7 @@ public class JavaGateway extends Thread {
 						new Class[] { byte[].class });
 				serviceMethods.put(serviceName, service);
 			} else {
-				serviceObject = (Object) services.get(serviceName);
+				serviceObject = services.get(serviceName);
 			}
 			result = (byte[]) service
 					.invoke(serviceObject, new Object[] { arguments });

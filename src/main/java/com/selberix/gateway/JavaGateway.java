@@ -644,8 +644,6 @@ public class JavaGateway extends Thread {
 		if (pathCount == 0 && currentJarFile == null)
 			return;
 
-		URL[] classPath = new URL[pathCount];
-
 		URLClassLoader systemLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
 
 		Method addToPath = URLClassLoader.class.getDeclaredMethod("addURL", new Class[] { URL.class });
@@ -653,14 +651,11 @@ public class JavaGateway extends Thread {
 
 		for (int i = 0; i < pathCount; i++) {
 			String pathName = inMessage.wire.getString();
-			classPath[i] = new File(pathName).toURI().toURL();
-			addToPath.invoke(systemLoader, new Object[] { classPath[i] });
+			addToPath.invoke(systemLoader, new Object[] { new File(pathName).toURI().toURL() });
 		}
 
 		if (currentJarFile != null) {
-			URL[] currentJarPath = new URL[1];
-			currentJarPath[0] = new File(currentJarFile).toURI().toURL();
-			addToPath.invoke(systemLoader, new Object[] { currentJarPath[0] });
+			addToPath.invoke(systemLoader, new Object[] { new File(currentJarFile).toURI().toURL() });
 		}
 
 	}
@@ -982,8 +977,7 @@ public class JavaGateway extends Thread {
 			componentType = args[i].getClass().getComponentType().getName();
 
 			if (TypeMap.isJavaDataType(componentType)) {
-				marshalArray(outMessage.wire, args[i], 
-						args[i].getClass().getComponentType().getName());
+				marshalArray(outMessage.wire, args[i], componentType);
 			} else {
 				outMessage.wire.setUndefined();
 			}
@@ -1359,8 +1353,6 @@ public class JavaGateway extends Thread {
 		try {
 			javaClass = Class.forName(className);
 		} catch (ClassNotFoundException ex) {
-			ClassNotFoundException cnfe = ex;
-
 			// stream classes map to byte and char arrays
 			if( className.equals("%GlobalBinaryStream") || className.equals("%Library.GlobalBinaryStream") )
 				return Class.forName("[B");
@@ -1371,7 +1363,7 @@ public class JavaGateway extends Thread {
 			// retry as a nested class
 			int i = className.lastIndexOf('.');
 			if (i == -1) {
-				throw cnfe;
+				throw ex;
 			}
 
 			className = className.substring(0, i) + "$"
@@ -1379,7 +1371,7 @@ public class JavaGateway extends Thread {
 			try {
 				javaClass = Class.forName(className);
 			} catch (ClassNotFoundException cnfe2) {
-				throw cnfe;
+				throw ex;
 			}
 		}
 		return javaClass;
@@ -1808,8 +1800,7 @@ public class JavaGateway extends Thread {
 		try {
 			// send the stack trace back to the server
 			bs = new ByteArrayOutputStream();
-			PrintStream stream = new PrintStream(bs);
-			e.printStackTrace(stream);
+			e.printStackTrace(new PrintStream(bs));
 
 			outMessage.wire.writeHeader(MESSAGE_EXCEPTION_RAISED);
 
@@ -1999,7 +1990,6 @@ public class JavaGateway extends Thread {
 			throws Exception {
 		String cosType;
 		String typeName;
-		byte[] x;
 
 		typeName = returnType.getName();
 		if ((ret != null) && typeName.equals("java.lang.Object")
@@ -2045,9 +2035,7 @@ public class JavaGateway extends Thread {
 		} else if (typeName.equals("java.sql.Timestamp")) {
 			outMessage.wire.set((Timestamp) ret);
 		} else if (typeName.equals("byte")) {
-			x = new byte[1];
-			x[0] = ((Byte) ret).byteValue();
-			outMessage.wire.set(x);
+			outMessage.wire.set(new byte[] { (Byte) ret });
 		} else if (typeName.equals("char")) {
 			outMessage.wire.set(((Character) ret).toString());
 		} else if (returnType.isArray()) {
@@ -2095,15 +2083,13 @@ public class JavaGateway extends Thread {
 		if (disableOutputRedirect || !outputRedirect.wasWrittenTo()) {
 			outMessage.wire.setUndefined();
 		} else {
-			byte[] temp = outputRedirect.getWire();
-			outMessage.wire.set(temp);
+			outMessage.wire.set(outputRedirect.getWire());
 		}
 
 		if (disableOutputRedirect || !errorRedirect.wasWrittenTo()) {
 			outMessage.wire.setUndefined();
 		} else {
-			byte[] temp = errorRedirect.getWire();
-			outMessage.wire.set(temp);
+			outMessage.wire.set(errorRedirect.getWire());
 		}
 
 	}
@@ -2309,9 +2295,7 @@ public class JavaGateway extends Thread {
 			wire.set((Timestamp) value);
 		} else if (type == java.lang.Byte.class) {
 			wire.set(0);
-			byte[] x = new byte[1];
-			x[0] = ((Byte) value).byteValue();
-			wire.set(x);
+			wire.set(new byte[] { (Byte) value });
 		} else if (type == Character.class) {
 			wire.set(0);
 			wire.set(((Character) value).toString());
@@ -2396,7 +2380,6 @@ public class JavaGateway extends Thread {
 				jarFileName));
 		JarEntry jarEntry;
 		String name;
-		String[] c;
 		List<String> classNames = new ArrayList<String>();
 
 		try {
@@ -2416,10 +2399,7 @@ public class JavaGateway extends Thread {
 		} finally {
 			jarFile.close();
 		}
-		c = new String[classNames.size()];
-		classNames.toArray(c);
-
-		return c;
+		return classNames.toArray(new String[classNames.size()]);
 	}
 	
 	private void xsltRequest() throws Exception {

@@ -368,19 +368,19 @@ public class JavaGateway extends Thread {
 
 		if (args.length > 4) {
 			String secureStr = args[4];
-			int NumberChars = secureStr.length();
-			if( NumberChars > 0 ) {
-				if (NumberChars > 16)
-					NumberChars = 16;
+			int numberChars = secureStr.length();
+			if( numberChars > 0 ) {
+				if (numberChars > 16)
+					numberChars = 16;
 
-				byte[] bytes = DatatypeConverter.parseHexBinary( secureStr.substring(0, NumberChars) ) ;
-				byte[] eightbytes = new byte[8];
-				for (int i = 0; i < NumberChars/2; i++)
-				         eightbytes[i] = bytes[i];
+				byte[] bytes = DatatypeConverter.parseHexBinary( secureStr.substring(0, numberChars) ) ;
+				byte[] eightBytes = new byte[8];
+				for (int i = 0; i < numberChars/2; i++)
+				         eightBytes[i] = bytes[i];
 				try {
 					// the JDBC driver must support the secured header check
 					InStream.class.getMethod("checkSHeader", byte[].class, Socket.class);
-					return MessageDigest.getInstance("SHA-256").digest(eightbytes);
+					return MessageDigest.getInstance("SHA-256").digest(eightBytes);
 
 				} catch (NoSuchAlgorithmException ex) {
 					throw new GatewayException("Secure password cannot be supported, missing MessageDigest for SHA-256");
@@ -407,7 +407,7 @@ public class JavaGateway extends Thread {
 	 */
 	public synchronized void run(boolean allowUnknownMessage) {
 		try {
-			int x;
+			int messageType;
 
 			while (true) {
 				// get a message from Cache
@@ -416,7 +416,7 @@ public class JavaGateway extends Thread {
 						disconnect();
 						return;
 					}
-					x = inMessage.readMessage();
+					messageType = inMessage.readMessage();
 
 				} catch (Exception ex) {
 					String message = ex.getMessage();
@@ -435,7 +435,7 @@ public class JavaGateway extends Thread {
 					}
 				}
 
-				if (processMessage(x, allowUnknownMessage)) {
+				if (processMessage(messageType, allowUnknownMessage)) {
 					return;
 				}
 
@@ -453,10 +453,10 @@ public class JavaGateway extends Thread {
 		}
 	}
 
-	boolean processMessage(int x, boolean allowUnknownMessage) throws Throwable {
+	boolean processMessage(int messageType, boolean allowUnknownMessage) throws Throwable {
 		// process the message
 
-		switch (x) {
+		switch (messageType) {
 		case EXECUTE_METHOD:
 			executeMethod();
 			break;
@@ -514,7 +514,7 @@ public class JavaGateway extends Thread {
 		default:
 			if (allowUnknownMessage)
 				return true;
-			throw new GatewayException("Unknown Message: " + x);
+			throw new GatewayException("Unknown Message: " + messageType);
 		}
 		return false;
 	}
@@ -607,15 +607,15 @@ public class JavaGateway extends Thread {
 				logFile.logApi(" >> REGISTER_ON_DESTRUCT_CALLBACK");
 			}
 
-			Object jo = orefRegistry.get(oref);
-			if (jo == null) {
+			Object javaObject = orefRegistry.get(oref);
+			if (javaObject == null) {
 				throw new GatewayException("Unable to register destruct callback - no matching object was found");
 			}
-			Method method = jo.getClass().getMethod(methodName, (Class[]) null);
+			Method method = javaObject.getClass().getMethod(methodName, (Class[]) null);
 			if (onDestructRegistry == null) {
 				onDestructRegistry = new HashMap<Object, Method>();
 			}
-			onDestructRegistry.put(jo, method);
+			onDestructRegistry.put(javaObject, method);
 			outMessage.send(PROTOCOL_VERSION);
 
 			if (logFile != null) {
@@ -1370,7 +1370,7 @@ public class JavaGateway extends Thread {
 					+ className.substring(i + 1, className.length());
 			try {
 				javaClass = Class.forName(className);
-			} catch (ClassNotFoundException cnfe2) {
+			} catch (ClassNotFoundException cnfe) {
 				throw ex;
 			}
 		}
@@ -1587,101 +1587,101 @@ public class JavaGateway extends Thread {
 		}
 		
 		if (javaType.equals("java.lang.String")) {
-			String[] x = new String[len];
+			String[] array = new String[len];
 			for (int i = 0; i < len; i++) {
-				x[i] = inMessage.wire.getString();
+				array[i] = inMessage.wire.getString();
 			}
-			return x;
+			return array;
 		} else if (javaType.equals("int")) {
-			int[] x = new int[len];
+			int[] array = new int[len];
 			for (int i = 0; i < len; i++) {
-				x[i] = inMessage.wire.getInt();
+				array[i] = inMessage.wire.getInt();
 			}
-			return x;
+			return array;
 		} else if (javaType.equals("java.lang.Integer")) {
-			Integer[] x = new Integer[len];
+			Integer[] array = new Integer[len];
 			for (int i = 0; i < len; i++) {
-				x[i] = Integer.valueOf(inMessage.wire.getInt());
+				array[i] = Integer.valueOf(inMessage.wire.getInt());
 			}
-			return x;
+			return array;
 		} else if (javaType.equals("double")) {
-			double[] x = new double[len];
+			double[] array = new double[len];
 			for (int i = 0; i < len; i++) {
-				x[i] = inMessage.wire.getDouble();
+				array[i] = inMessage.wire.getDouble();
 			}
-			return x;
+			return array;
 		} else if (javaType.equals("java.lang.Double")) {
-			Double[] x = new Double[len];
+			Double[] array = new Double[len];
 			for (int i = 0; i < len; i++) {
-				x[i] = Double.valueOf(inMessage.wire.getDouble());
+				array[i] = Double.valueOf(inMessage.wire.getDouble());
 			}
-			return x;
+			return array;
 		} else if (javaType.equals("float")) {
-			float[] x = new float[len];
+			float[] array = new float[len];
 			for (int i = 0; i < len; i++) {
-				x[i] = inMessage.wire.getFloat();
+				array[i] = inMessage.wire.getFloat();
 			}
-			return x;
+			return array;
 		} else if (javaType.equals("java.lang.Float")) {
-			Float[] x = new Float[len];
+			Float[] array = new Float[len];
 			for (int i = 0; i < len; i++) {
-				x[i] = Float.valueOf(inMessage.wire.getFloat());
+				array[i] = Float.valueOf(inMessage.wire.getFloat());
 			}
-			return x;
+			return array;
 		} else if (javaType.equals("boolean")) {
-			boolean[] x = new boolean[len];
+			boolean[] array = new boolean[len];
 			for (int i = 0; i < len; i++) {
-				x[i] = inMessage.wire.getBoolean();
+				array[i] = inMessage.wire.getBoolean();
 			}
-			return x;
+			return array;
 		} else if (javaType.equals("java.lang.Boolean")) {
-			Boolean[] x = new Boolean[len];
+			Boolean[] array = new Boolean[len];
 			for (int i = 0; i < len; i++) {
-				x[i] = Boolean.valueOf(inMessage.wire.getBoolean());
+				array[i] = Boolean.valueOf(inMessage.wire.getBoolean());
 			}
-			return x;
+			return array;
 		} else if (javaType.equals("long")) {
-			long[] x = new long[len];
+			long[] array = new long[len];
 			for (int i = 0; i < len; i++) {
-				x[i] = inMessage.wire.getLong();
+				array[i] = inMessage.wire.getLong();
 			}
-			return x;
+			return array;
 		} else if (javaType.equals("java.lang.Long")) {
-			Long[] x = new Long[len];
+			Long[] array = new Long[len];
 			for (int i = 0; i < len; i++) {
-				x[i] = Long.valueOf(inMessage.wire.getLong());
+				array[i] = Long.valueOf(inMessage.wire.getLong());
 			}
-			return x;
+			return array;
 		} else if (javaType.equals("short")) {
-			short[] x = new short[len];
+			short[] array = new short[len];
 			for (int i = 0; i < len; i++) {
-				x[i] = inMessage.wire.getShort();
+				array[i] = inMessage.wire.getShort();
 			}
-			return x;
+			return array;
 		} else if (javaType.equals("java.lang.Short")) {
-			Short[] x = new Short[len];
+			Short[] array = new Short[len];
 			for (int i = 0; i < len; i++) {
-				x[i] = Short.valueOf(inMessage.wire.getShort());
+				array[i] = Short.valueOf(inMessage.wire.getShort());
 			}
-			return x;
+			return array;
 		} else if (javaType.equals("java.sql.Date")) {
-			Date[] x = new Date[len];
+			Date[] array = new Date[len];
 			for (int i = 0; i < len; i++) {
-				x[i] = inMessage.wire.getDate();
+				array[i] = inMessage.wire.getDate();
 			}
-			return x;
+			return array;
 		} else if (javaType.equals("java.sql.Time")) {
-			Time[] x = new Time[len];
+			Time[] array = new Time[len];
 			for (int i = 0; i < len; i++) {
-				x[i] = inMessage.wire.getTime();
+				array[i] = inMessage.wire.getTime();
 			}
-			return x;
+			return array;
 		} else if (javaType.equals("java.sql.Timestamp")) {
-			Timestamp[] x = new Timestamp[len];
+			Timestamp[] array = new Timestamp[len];
 			for (int i = 0; i < len; i++) {
-				x[i] = inMessage.wire.getTimestamp();
+				array[i] = inMessage.wire.getTimestamp();
 			}
-			return x;
+			return array;
 		} else if (javaType.equals("byte")) {
 			if (len == 0)
 				return (null);
@@ -1693,11 +1693,11 @@ public class JavaGateway extends Thread {
 			else
 				return (new String(inMessage.wire.getRawBytes(len)).toCharArray());
 		} else if (!TypeMap.isJavaDataType(javaType)) {
-			Object x = Array.newInstance(loadClass(javaType), len);
+			Object array = Array.newInstance(loadClass(javaType), len);
 			for (int i = 0; i < len; i++) {
-				Array.set(x, i, orefRegistry.get(inMessage.wire.getString()));
+				Array.set(array, i, orefRegistry.get(inMessage.wire.getString()));
 			}
-			return x;
+			return array;
 		} else {
 			throw new GatewayException("Unsupported base array type: " + javaType);
 		}
@@ -1723,38 +1723,38 @@ public class JavaGateway extends Thread {
 		String oref;
 		int i, j;
 		String[] orefs;
-		List<Object> tempList;
+		List<Object> newObjects;
 
 		j = 0;
 		orefs = new String[length];
-		tempList = new ArrayList<Object>();
+		newObjects = new ArrayList<Object>();
 		for (i = 0; i < length; i++) {
 			javaObject = Array.get(ret, i);
 			oref = orefRegistryLookup(javaObject);
 			if (oref == null) {
-				tempList.add(javaObject);
+				newObjects.add(javaObject);
 				continue;
 			}
 			orefs[i] = oref;
 		}
-		if (tempList.isEmpty()) {
+		if (newObjects.isEmpty()) {
 			return orefs;
 		}
 
 		outMessage.wire.writeHeader(MESSAGE_JAVA_OBJECT_CREATED);
-		outMessage.wire.set(tempList.size());
+		outMessage.wire.set(newObjects.size());
 		outMessage.wire.set(TypeMap.getCacheClassName(javaType));
 		outMessage.send(PROTOCOL_VERSION);
 
 		inMessage.readMessage();
 
-		for (i = 0; i < tempList.size(); i++, j++) {
+		for (i = 0; i < newObjects.size(); i++, j++) {
 			oref = inMessage.wire.getString();
 			// the new objects fill the positions that no known oref took
 			while (orefs[j] != null)
 				j++;
 			if ((oref != null) && (!oref.contains("@%Library"))) {
-				orefRegistry.put(oref, tempList.get(i));
+				orefRegistry.put(oref, newObjects.get(i));
 				orefToClassMap.put(oref, javaType);
 				orefs[j] = oref;
 			}
@@ -1978,11 +1978,11 @@ public class JavaGateway extends Thread {
 			return inMessage.wire.getTimestamp();
 		} else {
 			String oref = inMessage.wire.getString();
-			Object temp = orefRegistry.get(oref);
-			if (temp == null) {
+			Object javaObject = orefRegistry.get(oref);
+			if (javaObject == null) {
 				return oref; // otherwise assume the parameter is an oref
 			}
-			return temp;
+			return javaObject;
 		}
 	}
 

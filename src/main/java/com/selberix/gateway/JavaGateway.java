@@ -44,7 +44,7 @@ import java.util.jar.JarInputStream;
 import javax.xml.bind.DatatypeConverter;
 
 public class JavaGateway extends Thread {
-	static final int PROTOCOL_VERSION = 0;
+	public static final int PROTOCOL_VERSION = 0;
 	
 	/** Message headers. */
 	static final byte[] MESSAGE_CONNECT = { (byte) 'Y', (byte) '0' };

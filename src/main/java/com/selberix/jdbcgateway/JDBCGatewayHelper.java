@@ -131,7 +131,7 @@ public class JDBCGatewayHelper {
 		default:
 			throw new GatewayException("Unknown JDBC gateway request: " + kind);
 		}
-		out.send(0);
+		out.send(JavaGateway.PROTOCOL_VERSION);
 
 		if (log != null) {
 			log.logApi(" << JDBC_GATEWAY_MESSAGE");

@@ -203,7 +203,7 @@ public class XSLTGateway implements ErrorListener, URIResolver {
                     
                 case TRANSFORM_FILE_COMPILED_FILE:
                     if (!checkTemplateValid(template)) {
-                        // The error has already been sent; returning skips send(0) and the closing
+                        // The error has already been sent; returning skips the send and the closing
                         // log line.
                         return;
                     }
@@ -253,7 +253,7 @@ public class XSLTGateway implements ErrorListener, URIResolver {
         
         // send response
         
-        outMessage.send(0);
+        outMessage.send(JavaGateway.PROTOCOL_VERSION);
         
         if (logFile != null ) {
             logFile.logApi(" << MESSAGE");
@@ -305,7 +305,7 @@ public class XSLTGateway implements ErrorListener, URIResolver {
             // become the resolved document.
             outMessage.wire.set(href.concat(base));
             
-            outMessage.send(0);
+            outMessage.send(JavaGateway.PROTOCOL_VERSION);
             outMessage.wire.writeHeader(SUCCESS, JavaGateway.MESSAGE_XSLT);
             
             inMessage.readMessage();
@@ -401,7 +401,7 @@ public class XSLTGateway implements ErrorListener, URIResolver {
         for (int i = 0; i < args.length; i++) {
             outMessage.wire.set(args[i]);
         }
-        outMessage.send(0);
+        outMessage.send(JavaGateway.PROTOCOL_VERSION);
         // Restores the SUCCESS header before blocking for the one reply message whose string is
         // returned.
         outMessage.wire.writeHeader(SUCCESS, JavaGateway.MESSAGE_XSLT);
@@ -444,9 +444,6 @@ public class XSLTGateway implements ErrorListener, URIResolver {
         try (FileInputStream fileSourceStream = new FileInputStream(fileSource);
 			FileOutputStream fileTargetStream = new FileOutputStream(fileTarget); ){
 			transformer.transform(parserSource(new StreamSource(fileSourceStream)), new StreamResult(fileTargetStream));
-		}
-		catch (Exception ex) {
-			throw ex;
 		}
         // Written only after a successful transform; the reply is this header alone.
         outMessage.wire.writeHeader(requestType, JavaGateway.MESSAGE_XSLT);
@@ -550,7 +547,7 @@ public class XSLTGateway implements ErrorListener, URIResolver {
         outMessage.wire.set(errorHandler);
         // The message gets a trailing CRLF before it goes to the caller's error handler.
         outMessage.wire.set(exception.getMessage()+"\r\n");
-        outMessage.send(0);
+        outMessage.send(JavaGateway.PROTOCOL_VERSION);
     }
     
     
@@ -560,7 +557,7 @@ public class XSLTGateway implements ErrorListener, URIResolver {
         ByteArrayOutputStream bs = new ByteArrayOutputStream();
         exception.printStackTrace(new PrintStream(bs));
         outMessage.wire.set(bs.toString());
-        outMessage.send(0);
+        outMessage.send(JavaGateway.PROTOCOL_VERSION);
     }
     
     
@@ -605,13 +602,13 @@ public class XSLTGateway implements ErrorListener, URIResolver {
     // For testing purposes only
     public static void main(String[] args) throws Exception {
         
-        String s = "C:/Projects/XSLT/HS/doe, jane.xml" ;
+        String source = "C:/Projects/XSLT/HS/doe, jane.xml" ;
         String xsl = "C:/Projects/XSLT/HS/HITSP_C32-compiled.xsl";
-        String t = "C:/Projects/XSLT/HS/target.xml";
+        String target = "C:/Projects/XSLT/HS/target.xml";
         
         
         new XSLTGateway().initialize(null);
         Transformer transformer = transformerFactory.newTransformer(new StreamSource(new File(xsl)));
-        transformer.transform(new StreamSource(new File(s)), new StreamResult(new File(t)));
+        transformer.transform(new StreamSource(new File(source)), new StreamResult(new File(target)));
     }
 }

@@ -9,15 +9,15 @@ import java.io.StringReader;
  * Keeps added bytes and added text in separate buffers; each getter reads only its own buffer.
  */
 public class StreamContainer {
-	ByteArrayOutputStream bst = new ByteArrayOutputStream();
-	StringBuffer sbuf = new StringBuffer();
+	ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+	StringBuffer text = new StringBuffer();
 	
 	/**
 	 * Returns 0 on success and -1 if the write throws.
 	 */
 	public int addBytes (byte[] data) {
 		try{
-			bst.write(data);
+			bytes.write(data);
 			return 0;
 		} catch (Exception e) {
 			return -1;
@@ -25,23 +25,23 @@ public class StreamContainer {
 	}
 	
 	public int addString (String data) {
-		sbuf.append(data);
+		text.append(data);
 		return 0;
 	}
 	
 	public int getBinaryLength(){
-		return bst.size();
+		return bytes.size();
 	}
 	
 	public int getStrLength(){
-		return sbuf.length();
+		return text.length();
 	}
 	
 	public InputStream getInputStream(){
-		return new ByteArrayInputStream(bst.toByteArray());
+		return new ByteArrayInputStream(bytes.toByteArray());
 	}
 	
 	public StringReader getReader() {
-		return(new StringReader(sbuf.toString()));
+		return(new StringReader(text.toString()));
 	}
 }

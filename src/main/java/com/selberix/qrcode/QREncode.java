@@ -49,9 +49,9 @@ public class QREncode {
 		String characterSet = null;
 		// Set before any checks because writeExceptionToFile writes its error text into this same
 		// path.
-		outputFileName = new String("qrcode.png");
+		outputFileName = "qrcode.png";
 
-		String data = new String("testing");
+		String data = "testing";
 		if (args.length > 0) {
 			data = args[0];
 		}
@@ -110,7 +110,7 @@ public class QREncode {
 		try {
 			ImageIO.write(image, fmt, new File(pathname));
 		}
-		catch (java.io.IOException ex) {
+		catch (IOException ex) {
 		 writeExceptionToFile("Caught IOException: " + ex.getMessage());
 		}
 	}
@@ -138,8 +138,7 @@ public class QREncode {
 			BarcodeFormat format = BarcodeFormat.QR_CODE;
 			// Only hints that were supplied are put in the map, so ZXing's own defaults apply to
 			// the rest.
-			Map<EncodeHintType, Object> hints = null;
-			hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
+			Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
 			if (errorCorrectionLevel != null) {
 				ErrorCorrectionLevel ecLevel;
 				// com.google.zxing.qrcode.decoder.ErrorCorrectionLevel allowed values

@@ -1865,9 +1865,9 @@ public class JavaGateway extends Thread {
 		try {
 			String path = loadClass(className).getResource(
 					unqualifiedClassName + ".class").getPath();
-			String[] jf = path.split("!");
-			if (jf.length > 1) {
-				path = jf[0].substring(5, jf[0].length()); // skip first 5,
+			String[] parts = path.split("!");
+			if (parts.length > 1) {
+				path = parts[0].substring(5, parts[0].length()); // skip first 5,
 															// "file:"
 			}
 			return new Timestamp(new File(path).lastModified()).toString();
